@@ -126,11 +126,9 @@ public class MainView extends MyGL2View {
 
     private void loadObj(int objno, int resno, ShaderProgram sp)
     {
-        int resId;
         Bitmap bmp;
 
-        resId = resno;
-        bmp = BitmapFactory.decodeResource(me.getResources(), resId);
+        bmp = BitmapFactory.decodeResource(me.getResources(), resno);
         // A constructor never returns null, so this check never fires; a failure would come out as
         // an exception.
         mObj[objno] = new GLPoly4Tex(bmp, sp);
