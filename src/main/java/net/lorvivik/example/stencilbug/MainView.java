@@ -165,7 +165,7 @@ public class MainView extends MyGL2View {
     	mShaderProgramStencilMask = new ShaderProgram(w, h);
     	ret = mShaderProgramStencilMask.attachProgram(Poly4Tex_vsh, Poly4TexTestAlpha_fsh);
         if (ret == false) {
-            Log.e(TAG, SUBTAG + ": setupGraphics(): failed: mShaderProgramStencilTest");
+            Log.e(TAG, SUBTAG + ": setupGraphics(): failed: mShaderProgramStencilMask");
             return ret;
         }
 
